@@ -28,7 +28,7 @@ object Actualizacion {
         val urlApk get() = if (apk.startsWith("http")) apk else "${MANTENIMIENTO.trimEnd()}/$apk"
     }
 
-    private const val MANTENIMIENTO = "https://actualizaciones.example"
+    private const val MANTENIMIENTO = BuildConfig.URL_DESCARGA
     private const val PREFS = "actualizacion"
     private const val CADA = 6L * 60 * 60 * 1000
 

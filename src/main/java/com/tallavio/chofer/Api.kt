@@ -15,8 +15,8 @@ import org.json.JSONObject
  */
 object Api {
 
-    private const val BASE = "https://imprenta.example"
-    private const val DB = "litografia"
+    private const val BASE = BuildConfig.ODOO_BASE
+    private const val DB = BuildConfig.ODOO_DB
 
     class ErrorEntrada(mensaje: String) : Exception(mensaje)
 

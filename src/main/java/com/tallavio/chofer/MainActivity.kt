@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
     /** Pregunta ya por una versión nueva y avisa con un Toast lo que encontró. */
     private fun buscarVersion() {
         lifecycleScope.launch {
-            val hallada = withContext(Dispatchers.IO) { Actualizacion.consultarAhora(this@MainActivity) }
+            val hallada = withContext(Dispatchers.IO) { Actualizacion.consultar(this@MainActivity, forzar = true) }
             version = hallada
             // A manual search shows the banner again even if it was closed during this launch.
             Actualizacion.cerradoEnEsteArranque = false
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val apk = withContext(Dispatchers.IO) {
-                    Actualizacion.descargar(this@MainActivity, v) { por ->
+                    Actualizacion.bajar(this@MainActivity, v) { por ->
                         progresoApk = "Bajando… ${por}%"
                         pintarVersion()
                     }
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val (llave, nombre) =
-                    withContext(Dispatchers.IO) { Api.entrarOdoo(usuario, clave) }
+                    withContext(Dispatchers.IO) { Api.entrar(usuario, clave, android.os.Build.MODEL) }
                 Llave.llave = llave
                 Llave.chofer = nombre
                 Llave.ultimoError = null
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val respuesta = withContext(Dispatchers.IO) { Api.estoyEnUnTurno(llave) }
+                val respuesta = withContext(Dispatchers.IO) { Api.turno(llave, "abrir") }
                 when (respuesta.codigo) {
                     200 -> {
                         Llave.turnoAbierto = true
@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             var sinConexion = false
             try {
-                val respuesta = withContext(Dispatchers.IO) { Api.tareasDeHoy(llave) }
+                val respuesta = withContext(Dispatchers.IO) { Api.tareas(llave) }
                 when (respuesta.codigo) {
                     200 -> {
                         Llave.tareasJson = respuesta.cuerpo.toString()

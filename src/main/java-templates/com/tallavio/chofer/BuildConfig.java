@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "prod";
   public static final int VERSION_CODE = 11;
   public static final String VERSION_NAME = "0.7.0";
-  public static final String ODOO_BASE = "https://erp.example";
-  public static final String ODOO_DB = "litografia";
-  public static final String URL_DESCARGA = "https://descargas.example";
+  public static final String ODOO_BASE = "${odoo.base}";
+  public static final String ODOO_DB = "${odoo.db}";
+  public static final String URL_DESCARGA = "${url.descarga}";
 }
