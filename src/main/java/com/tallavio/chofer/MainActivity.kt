@@ -182,7 +182,8 @@ class MainActivity : AppCompatActivity() {
                 val apk = withContext(Dispatchers.IO) {
                     Actualizacion.bajar(this@MainActivity, v) { por ->
                         progresoApk = "Bajando… ${por}%"
-                        pintarVersion()
+                        // The callback runs on the IO thread; the views are painted on the main one.
+                        runOnUiThread { pintarVersion() }
                     }
                 }
                 // The progress text is cleared before installing, so the banner returns to its

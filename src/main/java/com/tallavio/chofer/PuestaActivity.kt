@@ -42,8 +42,8 @@ class PuestaActivity : AppCompatActivity() {
         setContentView(b.root)
         b.barra.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
         b.barra.setNavigationOnClickListener { finish() }
-        // Si ya no falta nada, el botón cierra la pantalla.
-        b.arreglar.setOnClickListener { if (Permisos.falta(this) == null) finish() else siguiente() }
+        // Si ya no falta nada, el botón da el último paso y cierra la pantalla.
+        b.arreglar.setOnClickListener { if (Permisos.falta(this) == null) { siguiente(); finish() } else siguiente() }
     }
 
     override fun onResume() {
