@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
@@ -17,8 +18,9 @@ object Permisos {
     fun tiene(ctx: Context, permiso: String): Boolean =
         ContextCompat.checkSelfPermission(ctx, permiso) == PackageManager.PERMISSION_GRANTED
 
-    /** Ubicación «Permitir todo el tiempo»: sin ella no manda con la app cerrada. */
-    fun ubicacionSiempre(ctx: Context): Boolean =
+    /** Ubicación «Permitir todo el tiempo»: sin ella no manda con la app cerrada. Antes de
+     *  Android 10 viene con la ubicación. */
+    fun ubicacionSiempre(ctx: Context): Boolean = Build.VERSION.SDK_INT < 29 ||
         tiene(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
     fun avisos(ctx: Context): Boolean = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
