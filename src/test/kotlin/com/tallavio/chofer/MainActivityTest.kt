@@ -157,7 +157,7 @@ class MainActivityTest {
         assertEquals("○ Fuera de horario", texto(act.window.decorView, R.id.estado))
         assertEquals("Mandar ahora", texto(act.window.decorView, R.id.accionFranja))
         act.findViewById<View>(R.id.accionFranja).performClick()
-        try { esperar { Llave.turnoAbierto } } catch (e: Exception) { println("MSG=" + texto(act.window.decorView, R.id.mensaje)); throw e }
+        esperar { Llave.turnoAbierto }
         val dosHoras = System.currentTimeMillis() + 2 * 3_600_000
         assertTrue(Llave.cierreAutomatico in dosHoras - 5_000..dosHoras)
         assertEquals(0L, Llave.dormidoHasta)
