@@ -230,6 +230,10 @@ class MainActivity : AppCompatActivity() {
                 mensajeEntrar("")
                 if (Permisos.falta(this@MainActivity) != null) {
                     startActivity(Intent(this@MainActivity, PuestaActivity::class.java))
+                } else {
+                    // Nada falta: el mismo último paso que da PuestaActivity.
+                    Despertador.programarVigilancia(this@MainActivity)
+                    Despertador.arrancarSiToca(this@MainActivity)
                 }
             } catch (e: Api.ErrorEntrada) {
                 // El mensaje de Odoo al chofer tal cual.

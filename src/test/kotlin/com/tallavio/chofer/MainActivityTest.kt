@@ -9,6 +9,7 @@ import com.tallavio.chofer.Prueba.esperar
 import com.tallavio.chofer.Prueba.texto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,6 +74,15 @@ class MainActivityTest {
         assertFalse(claro.contains(llave))
         assertFalse(act.getSharedPreferences("chofer_llave", 0).all.values.joinToString().contains(llave))
         assertEquals(PuestaActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun entrarConTodosLosPermisosArrancaElTurnoYLaVigilancia() {
+        Prueba.permisos()
+        val act = abrir().get()
+        act.entrarCon("ana", "ana123")
+        assertNotNull(shadowOf(act.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm())
+        assertEquals(TurnoService::class.java.name, shadowOf(act).nextStartedService.component!!.className)
     }
 
     @Test
