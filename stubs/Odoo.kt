@@ -315,15 +315,21 @@ class Odoo(datos: File = File("stubs/datos.json")) {
 
     private fun hora(u: JSONObject, que: String) = LocalTime.parse(u.getJSONObject("horario").getString(que))
 
+    // Hours whose end comes before their start run past midnight and belong to the day they start.
     private fun enHorario(u: JSONObject, t: Long): Boolean {
         val local = Instant.ofEpochMilli(t).atZone(zona)
+        val (desde, hasta) = hora(u, "desde") to hora(u, "hasta")
+        val ya = local.toLocalTime()
+        val dentro = if (desde < hasta) !ya.isBefore(desde) && ya.isBefore(hasta) else !ya.isBefore(desde) || ya.isBefore(hasta)
+        val dia = if (desde >= hasta && ya.isBefore(hasta)) local.minusDays(1) else local
         val dias = u.getJSONObject("horario").getJSONArray("dias")
-        val laborable = (0 until dias.length()).any { dias.getInt(it) == local.dayOfWeek.value }
-        return laborable && !local.toLocalTime().isBefore(hora(u, "desde")) && local.toLocalTime().isBefore(hora(u, "hasta")) &&
-            t >= (cerradoHasta[u.getString("login")] ?: 0L)
+        val laborable = (0 until dias.length()).any { dias.getInt(it) == dia.dayOfWeek.value }
+        return laborable && dentro && t >= (cerradoHasta[u.getString("login")] ?: 0L)
     }
 
+    /** The end of the hours that are on now: today's, or tomorrow's when they run past midnight. */
     private fun finDeHoy(u: JSONObject) = ZonedDateTime.of(hoy(), hora(u, "hasta"), zona).toInstant().toEpochMilli()
+        .let { if (it <= reloj()) it + 86_400_000L else it }
 
     private fun turno(u: JSONObject): JSONObject {
         val ahora = reloj()
