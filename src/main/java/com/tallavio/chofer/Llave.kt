@@ -28,9 +28,10 @@ object Llave {
     private fun crearCifrado(): SharedPreferences = try {
         crear("chofer_llave")
     } catch (e: Exception) {
-        // Deleting the unreadable file drops the stored llave, but the plain "tiene_llave" flag
-        // keeps its old value, so tieneLlave can be true while llave reads null.
+        // Deleting the unreadable file drops the stored llave, so the plain "tiene_llave" flag
+        // goes with it and the login panel comes back.
         ctx.deleteSharedPreferences("chofer_llave")
+        claro.edit().putBoolean("tiene_llave", false).apply()
         crear("chofer_llave")
     }
 

@@ -14,6 +14,7 @@ import com.tallavio.chofer.databinding.ActivityMainBinding
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -190,6 +191,8 @@ class MainActivity : AppCompatActivity() {
                 // normal text.
                 progresoApk = null
                 Actualizacion.instalar(this@MainActivity, apk)
+            } catch (e: CancellationException) {
+                throw e   // the screen went away: no dialog on it, and the download was not what failed
             } catch (e: Exception) {
                 progresoApk = null
                 mensajeVersion("▲ No se pudo bajar la actualización. Revise la señal e intente de nuevo.")
@@ -348,6 +351,7 @@ class MainActivity : AppCompatActivity() {
                     401 -> {
                         Llave.olvidar()
                         mensaje("Este teléfono fue dado de baja. Entre de nuevo.")
+                        pintar()
                     }
                     else -> sinConexion = true
                 }

@@ -40,6 +40,7 @@ object Permisos {
         !tiene(ctx, Manifest.permission.ACCESS_FINE_LOCATION) -> "la ubicación"
         !ubicacionSiempre(ctx) -> "la ubicación «Permitir todo el tiempo»"
         !sinAhorroBateria(ctx) -> "quitar el ahorro de batería"
+        !avisos(ctx) -> "las notificaciones"
         else -> null
     }
 }

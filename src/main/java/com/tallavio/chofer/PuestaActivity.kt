@@ -32,8 +32,16 @@ class PuestaActivity : AppCompatActivity() {
         else mensaje("Falta elegir «Permitir todo el tiempo» en Ubicación: sin eso no manda con la app cerrada.")
     }
 
+    // Paso 4: los avisos, si se negaron en el paso 1; antes de Android 13 sólo se activan en Ajustes.
+    private val pedirAvisos: ActivityResultLauncher<String> = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        if (granted) siguiente()
+        else mensaje("Sin notificaciones no ve los avisos del turno. Actívelas en Ajustes › Apps › Tallavio › Notificaciones.")
+    }
+
     /**
-     * Both launchers are registered as fields, so they exist before the activity is started, which
+     * All launchers are registered as fields, so they exist before the activity is started, which
      * registerForActivityResult requires.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,6 +97,7 @@ class PuestaActivity : AppCompatActivity() {
             }
             // Only reached once both location permissions are held.
             !Permisos.sinAhorroBateria(this) -> Permisos.quitarAhorroBateria(this)
+            !Permisos.avisos(this) -> pedirAvisos.launch(Manifest.permission.POST_NOTIFICATIONS)
             else -> {
                 // Todo listo: se borra dormidoHasta y se programa la vigilancia.
                 Llave.dormidoHasta = 0L

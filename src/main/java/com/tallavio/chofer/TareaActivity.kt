@@ -17,6 +17,7 @@ import com.tallavio.chofer.databinding.ActivityTareaBinding
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -234,9 +235,13 @@ class TareaActivity : AppCompatActivity() {
                             "Odoo respondió ${r.codigo}. Intente de nuevo.")
                     )
                 }
+            } catch (e: CancellationException) {
+                // The screen went away (a rotation, say) with the request on its way: the server
+                // may have saved it, and there is no screen left to tell.
+                throw e
             } catch (_: Exception) {
-                // Any failure, including a malformed response, lands here and is reported as not
-                // saved.
+                // Any other failure, including a malformed response, lands here and is reported as
+                // not saved.
                 avisar("Sin conexión: NO se guardó. Intente de nuevo cuando tenga señal.")
             } finally {
                 // The finally block runs after every outcome. On the paths that called finish()

@@ -2,6 +2,7 @@ package com.tallavio.chofer
 
 import android.content.Intent
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
@@ -20,13 +21,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.job
 import stubs.Odoo
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var odoo: Odoo
 
-    @Before fun antes() { odoo = Prueba.odoo() }
+    @Before fun antes() {
+        odoo = Prueba.odoo()
+        shadowOf(Prueba.app.packageManager).setCanRequestPackageInstalls(false)   // Robolectric keeps it from test to test
+    }
 
     private fun abrir(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -83,6 +88,17 @@ class MainActivityTest {
         act.entrarCon("ana", "ana123")
         assertNotNull(shadowOf(act.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm())
         assertEquals(TurnoService::class.java.name, shadowOf(act).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun llaveIlegibleVuelveAlPanelDeEntrar() {
+        Prueba.entrar()
+        // A keystore reset leaves the encrypted file unreadable; the next start opens it anew.
+        Prueba.app.getSharedPreferences("chofer_llave", 0).edit()
+            .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "00").commit()
+        Llave::class.java.getDeclaredMethod("crearCifrado").apply { isAccessible = true }.invoke(Llave)
+        assertFalse(Llave.tieneLlave)
+        assertTrue(abrir().get().visible(R.id.panelEntrar))
     }
 
     @Test
@@ -231,5 +247,19 @@ class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", instalar.type)
         assertEquals("com.tallavio.chofer.archivos", instalar.data!!.authority)
         assertFalse(act.visible(R.id.mensajeBloqueo))
+    }
+
+    @Test
+    fun pantallaCerradaDuranteLaDescargaNoDiceQueFallo() {
+        odoo.version.put("version_code", 12).put("version", "0.8.0").put("apk", "tallavio-12.apk")
+        Prueba.entrar()
+        val c = abrir()
+        val act = c.get()
+        esperar { act.visible(R.id.franjaVersion) }
+        shadowOf(act.packageManager).setCanRequestPackageInstalls(true)
+        act.findViewById<View>(R.id.actualizarVersion).performClick()
+        c.pause().stop().destroy()                       // as a rotation does
+        esperar { act.lifecycleScope.coroutineContext.job.isCompleted }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

@@ -1,6 +1,7 @@
 package com.tallavio.chofer
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.provider.Settings
@@ -66,6 +67,20 @@ class PuestaActivityTest {
         assertNotNull(shadowOf(act.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm())
         assertEquals(TurnoService::class.java.name, shadowOf(act).nextStartedService.component!!.className)
         assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun avisosNegadosSePidenDeNuevo() {
+        Prueba.permisos()
+        val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
+        avisos.setNotificationsEnabled(false)
+        val act = Robolectric.buildActivity(PuestaActivity::class.java).setup().get()
+        assertEquals("Dar los permisos que faltan", texto(act.window.decorView, R.id.arreglar))
+        act.findViewById<View>(R.id.arreglar).performClick()
+        avisos.setNotificationsEnabled(true)
+        act.conceder(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals("✓ Todo listo", texto(act.window.decorView, R.id.arreglar))
+        assertEquals(TurnoService::class.java.name, shadowOf(act).nextStartedService.component!!.className)
     }
 
     @Test

@@ -3,15 +3,18 @@ package com.tallavio.chofer
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import com.tallavio.chofer.Prueba.esperar
 import com.tallavio.chofer.Prueba.texto
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import kotlinx.coroutines.job
 import stubs.Odoo
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +139,20 @@ class TareaActivityTest {
         esperar { act.isFinishing }
         assertEquals("Esa tarea ya estaba cerrada.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(2, 3, 4), quedan())
+    }
+
+    @Test
+    fun pantallaCerradaConElPedidoEnCaminoNoDiceQueNoSeGuardo() {
+        val c = Robolectric.buildActivity(TareaActivity::class.java, Intent().putExtra("tarea_id", 1)).setup()
+        val act = c.get()
+        act.findViewById<View>(R.id.hecho).performClick()
+        val confirmar = dialogo()
+        confirmar.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // One task at a time, up to the one that sends the request.
+        while (texto(act.window.decorView, R.id.hecho) != "Guardando…") shadowOf(Looper.getMainLooper()).runOneTask()
+        c.pause().stop().destroy()                       // as a rotation does
+        esperar { act.lifecycleScope.coroutineContext.job.isCompleted }
+        assertSame(confirmar, ShadowDialog.getLatestDialog())
     }
 
     @Test
