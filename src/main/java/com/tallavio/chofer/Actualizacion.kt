@@ -22,9 +22,8 @@ object Actualizacion {
         val apk: String,
         val notas: String,
     ) {
-        // 11 es el versionCode de esta compilacion
-        val hayNueva get() = code > 11
-        val obligatoria get() = minima > 11
+        val hayNueva get() = code > BuildConfig.VERSION_CODE
+        val obligatoria get() = minima > BuildConfig.VERSION_CODE
         val urlApk get() = if (apk.startsWith("http")) apk else "${MANTENIMIENTO.trimEnd()}/$apk"
     }
 

@@ -52,7 +52,7 @@ object Api {
             // 2. Pedir la llave del celular
             val params2 = JSONObject()
                 .put("dispositivo", dispositivo)
-                .put("version_app", "0.7.0")
+                .put("version_app", BuildConfig.VERSION_NAME)
             val (r2, _) = jsonrpc("/litografia_logistica/llave", params2, sesion)
             val res2 = r2.optJSONObject("result")
                 ?: throw ErrorEntrada("Odoo no respondió bien. Intente de nuevo.")

@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
 
         // ── barra ───────────────────────────────────────────────────────────
         binding.barra.inflateMenu(R.menu.principal)
-        binding.barra.menu.findItem(R.id.m_version).title = "Versión 0.7.0"
+        binding.barra.menu.findItem(R.id.m_version).title = "Versión ${BuildConfig.VERSION_NAME}"
         binding.barra.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.m_salir     -> confirmarSalir()
@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this@MainActivity, when {
                 hallada == null    -> "▲ No se pudo preguntar. Revise la señal."
                 hallada.hayNueva   -> "⬆ Hay una versión nueva: la ${hallada.version}."
-                else               -> "✓ Tiene la última versión (0.7.0)."
+                else               -> "✓ Tiene la última versión (${BuildConfig.VERSION_NAME})."
             }, Toast.LENGTH_LONG).show()
         }
     }
