@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         // ── lista de tareas ────────────────────────────────────────────────
         adaptador = TareasAdapter { tarea ->
             startActivity(
-                Intent(this, TareaActivity::class.java).putExtra("tarea_id", tarea.id)
+                Intent(this, TareaActivity::class.java).putExtra(TareaActivity.ID, tarea.id)
             )
         }
         binding.lista.layoutManager = LinearLayoutManager(this)

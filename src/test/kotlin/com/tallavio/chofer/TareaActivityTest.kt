@@ -38,7 +38,7 @@ class TareaActivityTest {
     }
 
     private fun abrir(id: Int) =
-        Robolectric.buildActivity(TareaActivity::class.java, Intent().putExtra("tarea_id", id)).setup().get()
+        Robolectric.buildActivity(TareaActivity::class.java, Intent().putExtra(TareaActivity.ID, id)).setup().get()
 
     private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -143,7 +143,7 @@ class TareaActivityTest {
 
     @Test
     fun pantallaCerradaConElPedidoEnCaminoNoDiceQueNoSeGuardo() {
-        val c = Robolectric.buildActivity(TareaActivity::class.java, Intent().putExtra("tarea_id", 1)).setup()
+        val c = Robolectric.buildActivity(TareaActivity::class.java, Intent().putExtra(TareaActivity.ID, 1)).setup()
         val act = c.get()
         act.findViewById<View>(R.id.hecho).performClick()
         val confirmar = dialogo()
