@@ -20,7 +20,7 @@ object Permisos {
 
     /** Ubicación «Permitir todo el tiempo»: sin ella no manda con la app cerrada. Antes de
      *  Android 10 viene con la ubicación. */
-    fun ubicacionSiempre(ctx: Context): Boolean = Build.VERSION.SDK_INT < 29 ||
+    fun ubicacionSiempre(ctx: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
         tiene(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
     fun avisos(ctx: Context): Boolean = NotificationManagerCompat.from(ctx).areNotificationsEnabled()

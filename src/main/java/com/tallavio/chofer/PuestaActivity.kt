@@ -1,6 +1,7 @@
 package com.tallavio.chofer
 
 import android.Manifest
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.activity.result.ActivityResultLauncher
@@ -88,7 +89,7 @@ class PuestaActivity : AppCompatActivity() {
                 )
                 // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions
                 // would not show it.
-                if (android.os.Build.VERSION.SDK_INT >= 33) lista.add(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) lista.add(Manifest.permission.POST_NOTIFICATIONS)
                 pedirUbicacion.launch(lista.toTypedArray())
             }
             !Permisos.ubicacionSiempre(this) -> {

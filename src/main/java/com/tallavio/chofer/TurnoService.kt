@@ -70,7 +70,7 @@ class TurnoService : Service() {
             .setContentText("Mandando la ubicación a Odoo")
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(AVISO_FIJO, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(AVISO_FIJO, aviso)
