@@ -32,8 +32,7 @@ object Api {
             .put("db", DB)
             .put("login", login)
             .put("password", clave)
-        val (r1, cookie) = jsonrpc("/web/session/authenticate", params1, null)
-        val sesion = cookie
+        val (r1, sesion) = jsonrpc("/web/session/authenticate", params1, null)
         /**
          * Login fails if no session cookie came back, the reply has a JSON-RPC error, or
          * result.uid is missing or 0.

@@ -68,7 +68,7 @@ class Despertador : BroadcastReceiver() {
             val dh = Llave.dormidoHasta
             // Only a dormidoHasta after now counts. At 10:00 with dormidoHasta at 10:05, the alarm
             // goes at 10:05 instead of 10:15.
-            if (ahora + 1 <= dh && dh <= cuando) cuando = dh
+            if (dh > ahora && dh <= cuando) cuando = dh
             val am = ctx.getSystemService(AlarmManager::class.java)
             am.setAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP, cuando, pendiente(ctx))

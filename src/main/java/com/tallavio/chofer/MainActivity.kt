@@ -135,8 +135,7 @@ class MainActivity : AppCompatActivity() {
         // The visibilities are set before this return, so a null version hides both the banner and
         // the block and leaves the old texts in place.
         if (v == null) return
-        val estado = progresoApk ?: "⬆  Hay una versión nueva (${v.version})"
-        binding.textoVersion.text = estado
+        binding.textoVersion.text = progresoApk ?: "⬆  Hay una versión nueva (${v.version})"
         binding.actualizarVersion.isEnabled = !bajandoApk
         binding.actualizarBloqueo.isEnabled = !bajandoApk
         binding.actualizarBloqueo.text = if (bajandoApk) progresoApk ?: "Bajando…"

@@ -113,9 +113,8 @@ class TareaActivity : AppCompatActivity() {
 
         // Documento y número de pedido, cada uno en su línea; sin
         // ninguno, la sección se oculta.
-        val pedido = t.pedido
         val lineas = listOf(t.documento,
-            if (pedido.isEmpty()) "" else "Pedido $pedido").filter { it.isNotEmpty() }
+            if (t.pedido.isEmpty()) "" else "Pedido ${t.pedido}").filter { it.isNotEmpty() }
         viewBinding.documento.text = lineas.joinToString("\n")
         // The label and its text are shown or hidden together.
         viewBinding.eDocumento.isVisible = lineas.isNotEmpty()
