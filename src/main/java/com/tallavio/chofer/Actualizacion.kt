@@ -24,10 +24,10 @@ object Actualizacion {
     ) {
         val hayNueva get() = code > BuildConfig.VERSION_CODE
         val obligatoria get() = minima > BuildConfig.VERSION_CODE
-        val urlApk get() = if (apk.startsWith("http")) apk else "${MANTENIMIENTO.trimEnd()}/$apk"
+        val urlApk get() = if (apk.startsWith("http")) apk else "${DESCARGA.trimEnd()}/$apk"
     }
 
-    private const val MANTENIMIENTO = BuildConfig.URL_DESCARGA
+    private const val DESCARGA = BuildConfig.URL_DESCARGA
     private const val PREFS = "actualizacion"
     private const val CADA = 6L * 60 * 60 * 1000
 
@@ -50,7 +50,7 @@ object Actualizacion {
 
         try {
             // make sure we fetch a fresh version.json without caching
-            val h = URL("${MANTENIMIENTO.trimEnd()}/version.json?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection
+            val h = URL("${DESCARGA.trimEnd()}/version.json?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection
             h.connectTimeout = 10_000
             h.readTimeout = 15_000
             h.useCaches = false // disable caching

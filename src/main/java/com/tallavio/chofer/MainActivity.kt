@@ -505,11 +505,11 @@ class MainActivity : AppCompatActivity() {
      */
     private fun problemaDeEnvio(activo: Boolean): String? {
         // The queue is read only when the shift is active. Any error reading it counts as no data.
-        val mas = if (activo) try { Cola(this).use { it.masViejo() } } catch (e: Exception) { null } else null
+        val masViejo = if (activo) try { Cola(this).use { it.masViejo() } } catch (e: Exception) { null } else null
         // The threshold is 10 minutes (600,000 ms). For example, if the oldest item is from 8:00
         // and it is now 8:11, the warning reads "since 8:00".
-        if (mas != null && System.currentTimeMillis() - mas > 10 * 60_000L) {
-            return "◆ Sin señal desde las ${hora.format(Date(mas))}. Se enviará solo cuando vuelva."
+        if (masViejo != null && System.currentTimeMillis() - masViejo > 10 * 60_000L) {
+            return "◆ Sin señal desde las ${hora.format(Date(masViejo))}. Se enviará solo cuando vuelva."
         }
         val error = Llave.ultimoError ?: return null
         // Saved connection errors are filtered out, ignoring case. The warning based on the queue

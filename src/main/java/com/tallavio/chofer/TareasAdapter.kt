@@ -115,12 +115,12 @@ class TareasAdapter(private val alTocar: (Tarea) -> Unit) :
             lugar.text = if (lugarTxt.isEmpty()) "▲ Sin dirección — pregunte a despacho" else lugarTxt
 
             // Documento + pedido en una línea.
-            val so = listOfNotNull(
+            val documentoTxt = listOfNotNull(
                 t.documento.takeIf { it.isNotEmpty() },
                 t.pedido.takeIf { it.isNotEmpty() }?.let { "Pedido $it" }
             ).joinToString(" · ")
-            documento.text = so
-            documento.visibility = if (so.isEmpty()) View.GONE else View.VISIBLE
+            documento.text = documentoTxt
+            documento.visibility = if (documentoTxt.isEmpty()) View.GONE else View.VISIBLE
 
             // The listener is replaced on every bind so a recycled card reports its current task.
             itemView.setOnClickListener { alTocar(t) }
