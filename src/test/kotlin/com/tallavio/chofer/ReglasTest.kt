@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on: reading a task, Odoo's dates and the local queue. */
+/** The rules the screens and the service rest on: reading a task, Odoo's dates and the local queue. */
 @RunWith(RobolectricTestRunner::class)
 class ReglasTest {
 
